@@ -1,13 +1,14 @@
 package com.lanvirix.app
 
+import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Color
 import android.widget.ListView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GlucoseListWidgetTest {
@@ -16,7 +17,9 @@ class GlucoseListWidgetTest {
     @Test
     fun storedDataReloadsListWithShownPatients() {
         val listId = host.addListWidget()
-        assertTrue(host.view(listId).findViewById<ListView>(host.id("glucose_list")) != null)
+        val list = host.view(listId).findViewById<ListView>(host.id("glucose_list"))!!
+        // The template that a row's fill-in intent completes: a tap opens the app.
+        assertEquals(MainActivity::class.java.name, shadowOf(list.tag as PendingIntent).savedIntent.component!!.className)
 
         host.storage.call("setGlucoseData", glucoseData(patient("a", "Ana", 142, "SingleDown", 5), patient("b", "Bia", 60, extra = ""","showInStatus":true"""),
             patient("c", "Caio", 250, extra = ""","showInStatus":false""")))
