@@ -1,8 +1,6 @@
 package com.lanvirix.app
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import android.view.View
 import java.io.File
 import org.junit.Test
@@ -39,8 +37,7 @@ class AppStart {
         host.storage.call("setGlucoseData", json)
         host.idle()
         println("getGlucoseData: ${host.storage.call("getGlucoseData")}")
-        val notifications = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val alerts = notifications.allNotifications.filter { it.channelId.startsWith("glucose_alerts") }
+        val alerts = host.alerts()
         alerts.forEach { printNotification("Alert", it) }
         println("${alerts.size} alert(s) for readings out of 70-180 mg/dL")
 

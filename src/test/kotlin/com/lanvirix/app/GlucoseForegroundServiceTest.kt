@@ -1,8 +1,6 @@
 package com.lanvirix.app
 
 import android.app.Notification
-import android.app.NotificationManager
-import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,13 +14,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GlucoseForegroundServiceTest {
     private val host = Host()
-    private val notifications get() = host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val notifications get() = host.notifications
 
     private fun alertsFor(sgv: Int, enabled: Boolean = true, sound: Boolean = true, vibration: Boolean = true, snooze: Int = 0): List<Notification> {
         host.storage.call("setAlertSettings", enabled, sound, vibration, 70, 180, snooze)
         host.storage.call("setGlucoseData", glucoseData(patient("a", "Ana", 100), patient("b", "Bia", sgv)))
         host.idle()
-        return shadowOf(notifications).allNotifications.filter { it.channelId.startsWith("glucose_alerts") }
+        return host.alerts()
     }
 
     private fun startService() {
@@ -53,8 +51,7 @@ class GlucoseForegroundServiceTest {
         host.buttons(screen)[0].performClick()
         host.idle()
         // A reading stored without a broadcast shows only once the service redraws.
-        host.app.getSharedPreferences("tnd_scout_shared_data", Context.MODE_PRIVATE).edit()
-            .putString("glucose_data", glucoseData(patient("a", "Ana", 111))).commit()
+        host.storeQuietly(glucoseData(patient("a", "Ana", 111)))
         assertEquals("100", host.text(host.view(widgetId), "glucose_value"))
 
         host.runStartedServices()

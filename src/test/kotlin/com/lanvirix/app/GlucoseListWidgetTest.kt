@@ -1,7 +1,6 @@
 package com.lanvirix.app
 
 import android.app.PendingIntent
-import android.content.Context
 import android.graphics.Color
 import android.widget.ListView
 import org.junit.Assert.assertEquals
@@ -35,7 +34,7 @@ class GlucoseListWidgetTest {
 
     @Test
     fun malformedDataGivesNoRows() {
-        host.app.getSharedPreferences("tnd_scout_shared_data", Context.MODE_PRIVATE).edit().putString("glucose_data", "{bad").commit()
+        host.storeQuietly("{bad")
         assertEquals(0, host.listRows().size)
     }
 

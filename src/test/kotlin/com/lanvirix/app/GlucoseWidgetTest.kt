@@ -16,7 +16,7 @@ class GlucoseWidgetTest {
     private val widgetId = shadowOf(host.widgets).createWidget(GlucoseWidget::class.java, host.id("glucose_widget_layout", "layout"))
 
     private fun show(json: String?, patientId: String? = null, widget: Int = widgetId): View {
-        host.app.getSharedPreferences("tnd_scout_shared_data", Context.MODE_PRIVATE).edit().putString("glucose_data", json).commit()
+        host.storeQuietly(json)
         host.app.getSharedPreferences("tnd_scout_widget_config", Context.MODE_PRIVATE).edit().putString("widget_$widget", patientId).commit()
         host.app.sendBroadcast(Intent("expo.modules.sharedstorage.UPDATE_WIDGET").setPackage(host.app.packageName))
         host.idle()

@@ -1,7 +1,9 @@
 package com.lanvirix.app
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -75,6 +77,14 @@ class Host {
     fun text(view: View, name: String) = view.findViewById<TextView>(id(name))!!.text.toString()
 
     fun textColor(view: View, name: String) = view.findViewById<TextView>(id(name))!!.currentTextColor
+
+    /** Stores readings as setGlucoseData does, but without its redraw broadcasts. */
+    fun storeQuietly(json: String?) =
+        app.getSharedPreferences("tnd_scout_shared_data", Context.MODE_PRIVATE).edit().putString("glucose_data", json).commit()
+
+    val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    fun alerts() = shadowOf(notifications).allNotifications.filter { it.channelId.startsWith("glucose_alerts") }
 
     fun dataChanged(): List<Int> = Shadow.extract<HomeScreenShadow>(widgets).dataChanged
 
