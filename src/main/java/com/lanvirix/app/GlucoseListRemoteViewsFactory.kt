@@ -153,11 +153,11 @@ class GlucoseListRemoteViewsFactory(private val context: Context) : RemoteViewsS
 
     /**
      * Ids are the row positions, so an id follows whatever patient currently sits at that index
-     * after a reload.
+     * after a reload; they are therefore not stable.
      */
     override fun getItemId(position: Int): Long = position.toLong()
 
-    override fun hasStableIds(): Boolean = true
+    override fun hasStableIds(): Boolean = false
 
     /**
      * Integer division truncates, so 90 minutes gives "1h atrás" and 1500 minutes gives "1d
