@@ -32,7 +32,6 @@ class GlucoseWidgetConfigureActivity : Activity() {
         
         // Pega o ID da configuração
         setResult(RESULT_CANCELED)
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -153,8 +152,6 @@ class GlucoseWidgetConfigureActivity : Activity() {
         // new mapping.
         widgetPrefs.edit().putString("widget_$appWidgetId", patient.id).apply()
 
-        AppWidgetManager.getInstance(this)
-        
         // Chamaremos o próprio Provider para redesenhar o Widget novo
         val updateIntent = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
         // With EXTRA_APPWIDGET_IDS present, AppWidgetProvider routes this to onUpdate for the new
