@@ -10,6 +10,7 @@ import android.content.SharedPreferences
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import android.text.format.DateUtils
 import org.json.JSONObject
 
 /**
@@ -82,7 +83,7 @@ class GlucoseForegroundService : Service() {
         if (rawData.isNullOrEmpty()) return
         val hypoLimit = prefs.getInt("alert_hypo_limit", 70)
         val hyperLimit = prefs.getInt("alert_hyper_limit", 180)
-        val snoozeMillis = prefs.getInt("alert_snooze_minutes", 0) * 60000L
+        val snoozeMillis = prefs.getInt("alert_snooze_minutes", 0) * DateUtils.MINUTE_IN_MILLIS
 
         try {
             val patients = JSONObject(rawData).optJSONArray("patients") ?: return

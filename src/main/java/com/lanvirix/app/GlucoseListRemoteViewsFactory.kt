@@ -3,6 +3,7 @@ package com.lanvirix.app
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.text.format.DateUtils
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
@@ -168,7 +169,7 @@ class GlucoseListRemoteViewsFactory(private val context: Context) : RemoteViewsS
             return "⚠ offline"
         }
         val diffMillis = System.currentTimeMillis() - dateMillis
-        val minutesDiff = (diffMillis / (60 * 1000)).toInt()
+        val minutesDiff = (diffMillis / DateUtils.MINUTE_IN_MILLIS).toInt()
 
         if (minutesDiff < 0) return "agora"
         if (minutesDiff < 1) return "agora"

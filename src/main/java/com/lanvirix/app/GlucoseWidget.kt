@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.text.format.DateUtils
 import android.widget.RemoteViews
 import org.json.JSONObject
 
@@ -221,7 +222,7 @@ class GlucoseWidget : AppWidgetProvider() {
         if (timestamp <= 0L || isError) return "offline"
 
         // Integer division truncates: 90 minutes gives diffMin 90, shown "1h"; 3000 gives "2d".
-        val diffMin = ((System.currentTimeMillis() - timestamp) / 60000).toInt()
+        val diffMin = ((System.currentTimeMillis() - timestamp) / DateUtils.MINUTE_IN_MILLIS).toInt()
         
         return when {
             // A timestamp ahead of the device clock gives a negative diff, shown as "agora".
