@@ -83,7 +83,7 @@ class GlucoseListRemoteViewsFactory(private val context: Context) : RemoteViewsS
 
             val statusInfo = getStatusInfo(sgv, isError)
             val themeColor = Color.parseColor(statusInfo.colorHex)
-            val rangeTextIconColor = Color.parseColor(statusInfo.rangeColorHex)
+            val rangeTextColor = Color.parseColor(statusInfo.rangeColorHex)
 
             // 1. Set Badge
             val badgeId = context.resources.getIdentifier("item_status_badge", "id", packageName)
@@ -97,7 +97,7 @@ class GlucoseListRemoteViewsFactory(private val context: Context) : RemoteViewsS
             val rangeId = context.resources.getIdentifier("item_clinical_range", "id", packageName)
             if (rangeId != 0) {
                 views.setTextViewText(rangeId, statusInfo.rangeText)
-                views.setTextColor(rangeId, rangeTextIconColor)
+                views.setTextColor(rangeId, rangeTextColor)
             }
 
             // 4. Set SGV Value
