@@ -27,14 +27,14 @@ class SharedStorageModule : Module() {
         // in this process read the new value.
         prefs.edit().putString("glucose_data", jsonData).apply()
         
-        // Bildschirm-Widget updaten
+        // Update the home-screen glucose widget
         val intent = Intent("expo.modules.sharedstorage.UPDATE_WIDGET")
         // Naming the package makes the broadcast reach this app's manifest receivers, which
         // implicit broadcasts skip on Android 8 and later.
         intent.setPackage(context.packageName)
         context.sendBroadcast(intent)
         
-        // Listen-Widget updaten
+        // Update the list widget
         val listIntent = Intent("expo.modules.sharedstorage.UPDATE_LIST_WIDGET")
         listIntent.setPackage(context.packageName)
         context.sendBroadcast(listIntent)
@@ -52,7 +52,7 @@ class SharedStorageModule : Module() {
       }
     }
 
-    // Funktion für den echten Android Foreground Service!!
+    // Starts the Android foreground service
     Function("startForegroundService") {
       val context = appContext.reactContext
       if (context != null) {
