@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -104,7 +105,7 @@ class HomeScreenShadow : ShadowAppWidgetManager() {
 }
 
 fun patient(id: String, name: String, sgv: Int, direction: String = "Flat", minutesAgo: Long = 5, extra: String = "") =
-    """{"id":"$id","name":"$name","sgv":$sgv,"direction":"$direction","date":${System.currentTimeMillis() - minutesAgo * 60000}$extra}"""
+    """{"id":"$id","name":"$name","sgv":$sgv,"direction":"$direction","date":${System.currentTimeMillis() - minutesAgo * DateUtils.MINUTE_IN_MILLIS}$extra}"""
 
 /** The JS side's data, whose first patient is also the default. */
 fun glucoseData(vararg patients: String) = """{"default":${patients[0]},"patients":[${patients.joinToString(",")}]}"""
